@@ -50,8 +50,8 @@ import org.json.JSONObject;
  *   forget {}
  */
 final class Goods {
-    static final String LICENSE_SERVER = "https://license-host.example";
-    static final String ADS_SERVER = "https://ads-host.example";
+    static final String LICENSE_SERVER = System.getProperty("license.server", "https://license-host.example");
+    static final String ADS_SERVER = System.getProperty("ads.server", "https://ads-host.example");
     static final String PRODUCT = "melvevo";
     /**
      * PRODUCT goes with every license request and into the default buy link built in state; SOURCE
