@@ -13,12 +13,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public final class AdServerStub {
     private static final String[] FORMATS = {"phone_banner", "phone_video", "phone_full"};
     private static final int PER_FORMAT = 3;
-    private static final Random RANDOM = new Random();
 
     public static HttpServer start(int port) throws IOException {
         return Http.serve(port, "/api/ad.py", exchange -> {
@@ -42,7 +40,7 @@ public final class AdServerStub {
                     ads.add(ad);
                 }
             }
-            Object ad = ads.isEmpty() ? JSONObject.NULL : ads.get(RANDOM.nextInt(ads.size()));
+            Object ad = ads.isEmpty() ? JSONObject.NULL : ads.get(0);
             Http.reply(exchange, 200, "{\"ad\":" + ad + "}");
         });
     }
