@@ -116,8 +116,8 @@ public class GoodsTest {
         assertEquals("phone_video-1", adId(request("full", "{}")));
         idle();
         assertEquals(null, adId(request("full", "{}")));
-        adServer = AdServerStub.start(ADS_PORT);
         idle();
+        adServer = AdServerStub.start(ADS_PORT);
         assertEquals(null, adId(request("full", "{}")));
         idle();
         assertEquals("phone_video-1", adId(request("full", "{}")));
