@@ -219,7 +219,9 @@ final class Goods {
         if (ad == null) ad = ad("phone_full", "");
         // When both formats fail, full is left as it was, which after a full action means it stays
         // null.
-        if (ad != null) full = ad;
+        if (ad != null) synchronized (this) {
+            full = ad;
+        }
     }
 
     /** Fetches the price text and buy link from the license server. */
@@ -324,10 +326,13 @@ final class Goods {
                     ok.put("ad", JSONObject.NULL);
                     return ok;
                 }
-                JSONObject current = full;
+                JSONObject current;
                 // Clearing before replying makes each cached fullscreen ad be handed out once;
                 // until the refill lands, full calls get null.
-                full = null;
+                synchronized (this) {
+                    current = full;
+                    full = null;
+                }
                 background("full", this::fillFull);
                 ok.put("ad", current == null ? JSONObject.NULL : current);
                 return ok;

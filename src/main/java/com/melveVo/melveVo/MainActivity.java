@@ -134,8 +134,9 @@ public class MainActivity extends AppCompatActivity {
             public void handleOnBackPressed() {
                 webView.evaluateJavascript("App.back()", result -> {
                     // result is the JSON-encoded value of App.back(), so a returned string exit
-                    // arrives quoted and still matches contains.
-                    if (result == null || result.contains("exit")) finish();
+                    // arrives quoted and still matches contains, and nothing arrives as null.
+                    if (result == null || result.equals("null")
+                            || result.contains("exit")) finish();
                 });
             }
         });

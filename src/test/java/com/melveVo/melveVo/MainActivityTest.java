@@ -77,13 +77,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backFinishesOnlyWhenThePageAnswersExit() {
+    public void backFinishesOnlyWhenThePageAnswersExitOrNothing() {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("App.back()", shadowOf(webView).getLastEvaluatedJavascript());
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"closed\"");
         assertFalse(activity.isFinishing());
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
         assertTrue(activity.isFinishing());
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView otherView = (WebView) ((ViewGroup) other.findViewById(android.R.id.content)).getChildAt(0);
+        other.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(otherView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertTrue(other.isFinishing());
     }
 
     @Test
