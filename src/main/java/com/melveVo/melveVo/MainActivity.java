@@ -11,6 +11,7 @@ package com.melveVo.melveVo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 
         webView = new WebView(this);
         // Areas the page has not painted yet show black.
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         setContentView(webView);
         goFullScreen();
 
@@ -227,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                 int ms = Math.max(10, Math.min(millis, 600));
                 // VibrationEffect exists only from API 26; older devices use the plain duration
                 // call.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     v.vibrate(ms);
