@@ -118,15 +118,15 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, windows) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
             // The cutout is included so notch areas count as unsafe space.
-            Insets i = windows.getInsets(WindowInsetsCompat.Type.systemBars()
+            Insets i = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
             insetTop = i.top; insetBottom = i.bottom;
             insetLeft = i.left; insetRight = i.right;
             sendInsets();
             // The insets are passed on unconsumed.
-            return windows;
+            return insets;
         });
 
         // Back is handled by the page; the activity closes when it answers "exit" or nothing.
