@@ -35,8 +35,11 @@ public class MainActivityTest {
     private final ActivityController<MainActivity> controller =
             Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity activity = controller.get();
-    private final WebView webView =
-            (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    private final WebView webView = webViewOf(activity);
+
+    private static WebView webViewOf(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
 
     private MainActivity.Bridge bridge() {
         return (MainActivity.Bridge) shadowOf(webView).getJavascriptInterface("Android");
@@ -85,9 +88,8 @@ public class MainActivityTest {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
         assertTrue(activity.isFinishing());
         MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView otherView = (WebView) ((ViewGroup) other.findViewById(android.R.id.content)).getChildAt(0);
         other.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(otherView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        shadowOf(webViewOf(other)).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertTrue(other.isFinishing());
     }
 
